@@ -261,7 +261,7 @@ public class KeyStoreManager
 	info.set(X509CertInfo.VALIDITY, new CertificateValidity(notBefore, notAfter));
 	info.set(X509CertInfo.KEY, new CertificateX509Key(pair.getPublic()));
 	info.set(X509CertInfo.ALGORITHM_ID,
-		new CertificateAlgorithmId(new AlgorithmId(AlgorithmId.sha1WithRSAEncryption_oid)));
+		new CertificateAlgorithmId(new AlgorithmId(AlgorithmId.SHA1withRSA_oid)));
 
 	// Sign the cert to identify the algorithm that's used.
 	X509CertImpl certImpl = new X509CertImpl(info);
