@@ -285,7 +285,8 @@ public final class KeyManager {
 
     public static SecretKey createAgreement(PrivateKey responseKey, PublicKey requestKey, PublicKey agreement)
             throws GeneralSecurityException {
-        KeyAgreement keyAgreement = KeyAgreement.getInstance("DH");
+        // the JDK's own DH gives no AES secret on Java 17
+        KeyAgreement keyAgreement = KeyAgreement.getInstance("DH", BouncyCastleProvider.PROVIDER_NAME);
         keyAgreement.init(responseKey);
         keyAgreement.doPhase(requestKey, false);
         keyAgreement.doPhase(agreement, true);
@@ -336,6 +337,7 @@ public final class KeyManager {
                             km.reload();
                         }
                     }
+                    watchKey.reset();
                 }
             } catch (IOException ex) {
                 Logger.error(ex);
