@@ -32,12 +32,13 @@ public class QuotedPrintableOutputStream extends ProxyOutputStream {
     @Override
     public void write(int value) throws IOException {
         byte[] encoded = QuotedPrintableCodec.encodeQuotedPrintable(value);
-        // The length counted includes this value's encoding, so the line feed comes before a value
-        // that would reach 76.
+        // The length counted includes this value's encoding, so the soft line break ("=" and the
+        // line feed) comes before a value that would reach 76, and that value starts the new line.
         this.lineLength += encoded.length;
         if (this.lineLength >= 76) {
+            this.os.write('=');
             this.os.write(this.lineFeed);
-            this.lineLength = 0;
+            this.lineLength = encoded.length;
         }
         this.os.write(encoded);
     }

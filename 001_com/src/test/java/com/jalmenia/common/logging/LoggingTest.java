@@ -1,0 +1,70 @@
+package com.jalmenia.common.logging;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalmenia.common.io.IoHelper;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class LoggingTest {
+
+    private final List<String> lines = new ArrayList<String>();
+
+    private final Logger recorder = new Logger() {
+        @Override
+        public void log(String tag, int level, Throwable e, Object... message) {
+            if (isLoggable(level)) {
+                lines.add(level + ":" + getMessage(tag, e, message));
+            }
+        }
+    };
+
+    @AfterEach
+    void restore() {
+        Logger.setDefaultLogger((Logger) null);
+    }
+
+    @Test
+    void loggerLevelsAndMessages() {
+        Logger.setDefaultLogger(recorder);
+        recorder.setLogLevel(Logger.LEVEL_I);
+        Logger.setDefaultTag("");
+        Logger.info("count:", 3);
+        Logger.debug("hidden");
+        Logger.error(new IllegalStateException("boom"), "failed");
+        assertEquals("2:count: 3", lines.get(0));
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(1).startsWith("0:failed"));
+        assertTrue(lines.get(1).contains("IllegalStateException: boom"));
+        assertEquals("00FF", recorder.getMessage((Object) new byte[] { 0, -1 }));
+    }
+
+    @Test
+    void logInputStreamLogsEachLine() throws Exception {
+        Logger.setDefaultLogger(recorder);
+        recorder.setLogLevel(Logger.LEVEL_D);
+        Logger.setDefaultTag("");
+        byte[] text = "one\r\ntwo\nthree\n".getBytes(StandardCharsets.US_ASCII);
+        LogInputStream in = new LogInputStream(new ByteArrayInputStream(text));
+        assertEquals("one\r\ntwo\nthree\n", IoHelper.toString(in, "US-ASCII"));
+        assertEquals(List.of("3:one", "3:two", "3:three"), lines);
+    }
+
+    @Test
+    void simpleLogFormatter() {
+        LogRecord record = new LogRecord(Level.INFO, "hello {0}");
+        record.setParameters(new Object[] { "you" });
+        record.setMillis(0);
+        String line = new SimpleLogFormatter().format(record);
+        assertTrue(line.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d:000: hello you\\R"), line);
+    }
+}
