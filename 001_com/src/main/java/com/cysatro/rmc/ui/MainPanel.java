@@ -74,7 +74,7 @@ public final class MainPanel extends JPanel {
                 ClientSimulatorPanel panel = new ClientSimulatorPanel(config);
                 this.clients.add(panel);
                 this.tabbedPane.addTab(clientId, panel);
-                this.tabbedPane.setSelectedIndex(i);
+                this.tabbedPane.setSelectedComponent(panel);
                 break;
             }
         }

@@ -199,7 +199,7 @@ public class ClientSimulatorPanel extends JPanel implements ActionListener, Focu
         } else if (src == delBtn) {
             if (tabIndex > 0) {
                 JTabbedPane parent = (JTabbedPane) getParent();
-                parent.remove(tabIndex);
+                parent.remove(this);
             }
             logout(true);
         } else if (src == clearBtn) {
