@@ -1,0 +1,88 @@
+package com.cysatro.rmc.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cysatro.rmc.StandIn;
+import com.cysatro.rmc.UserPrefs;
+import com.cysatro.rmc.ui.simulator.ClientSimulatorPanel;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** The window's jobs, driven through its own buttons and menu items; needs a display. */
+class WindowTest {
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    private static void click(Object owner, String button) throws Exception {
+        AbstractButton b = field(owner, button);
+        SwingUtilities.invokeAndWait(b::doClick);
+    }
+
+    private static String pane(ClientSimulatorPanel panel) throws Exception {
+        SwingUtilities.invokeAndWait(() -> { });
+        return ((JTextPane) field(panel, "respTextPane")).getText();
+    }
+
+    @Test
+    void settingsNewClientLoginLogoutAndDelete() throws Exception {
+        File home = new File(System.getProperty("user.home"), ".rmc");
+        MainFrame frame = new MainFrame();
+        JTabbedPane tabs = field(field(frame, "mainPanel"), "tabbedPane");
+        assertEquals(1, tabs.getTabCount());
+        assertEquals("client_0001", tabs.getTitleAt(0));
+
+        // File > Settings: a valid router URL is saved in the preferences
+        String router = StandIn.router();
+        SettingsDialog settings = new SettingsDialog(frame, "Settings", false);
+        ((JTextField) field(settings, "routerField")).setText(" " + router + " ");
+        click(settings, "okBtn");
+        assertEquals(router, UserPrefs.getInstance().getString("router", null));
+        assertTrue(new File(home, "preferences.properties").exists());
+
+        // File > New client opens the next free client, which uses the saved router
+        click(frame, "menuFileNew");
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("client_0002", tabs.getTitleAt(tabs.getSelectedIndex()));
+        ClientSimulatorPanel panel = (ClientSimulatorPanel) tabs.getComponentAt(1);
+        assertEquals(router, panel.getConfig().getRouter());
+
+        File dataDir = new File(home, "client_0002");
+        assertTrue(panel.doRegister("client_0002@vendor.example", "pw2", "Second"));
+        assertFalse(((AbstractButton) field(panel, "loginBtn")).isEnabled());
+        assertTrue(new File(dataDir, "config.json").exists());
+        assertTrue(pane(panel).contains("/rs/usr/register"));
+        click(panel, "clearBtn");
+        assertEquals("", pane(panel));
+        click(panel, "sendBtn");
+        assertTrue(pane(panel).contains("policyBundle"), pane(panel));
+
+        click(panel, "logoutBtn");
+        assertTrue(((AbstractButton) field(panel, "loginBtn")).isEnabled());
+        assertFalse(new File(dataDir, "user.json").exists());
+        assertTrue(panel.doLogin("client_0002@vendor.example", "pw2"));
+
+        // Delete client closes its tab and wipes its folder; Reset keys on the first tab wipes its folder
+        click(panel, "delBtn");
+        assertEquals(1, tabs.getTabCount());
+        assertFalse(dataDir.exists());
+        click(tabs.getComponentAt(0), "delBtn");
+        assertFalse(new File(home, "client_0001").exists());
+        frame.dispose();
+    }
+}
