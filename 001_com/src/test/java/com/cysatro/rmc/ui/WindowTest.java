@@ -77,10 +77,14 @@ class WindowTest {
         assertFalse(new File(dataDir, "user.json").exists());
         assertTrue(panel.doLogin("client_0002@vendor.example", "pw2"));
 
-        // Delete client closes its tab and wipes its folder; Reset keys on the first tab wipes its folder
+        // Delete client closes its own tab, whichever tabs went before, and wipes its folder;
+        // Reset keys on the first tab wipes its folder
+        click(frame, "menuFileNew");
+        ClientSimulatorPanel third = (ClientSimulatorPanel) tabs.getComponentAt(2);
         click(panel, "delBtn");
-        assertEquals(1, tabs.getTabCount());
         assertFalse(dataDir.exists());
+        click(third, "delBtn");
+        assertEquals(1, tabs.getTabCount());
         click(tabs.getComponentAt(0), "delBtn");
         assertFalse(new File(home, "client_0001").exists());
         frame.dispose();

@@ -384,7 +384,7 @@ public class ClientSimulatorPanel extends JPanel implements ActionListener, Focu
                     } else {
                         sb.append(";");
                     }
-                    sb.append("client_000" + (i + 1) + "@simulator.example");
+                    sb.append("client_000" + (i + 1) + "@vendor.example");
                 }
             }
             String recipients = JOptionPane.showInputDialog(null, "Enter recipients:", sb.toString());
