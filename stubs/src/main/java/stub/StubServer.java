@@ -35,8 +35,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.MessageDigest;
-import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -370,8 +370,7 @@ public final class StubServer {
     }
 
     private byte[] token(Tenant tenant, Issued file, String duid) throws GeneralSecurityException {
-        PrivateKey rootPrivate = tenant.rootDh.getPrivate();
-        SecretKey uek = KeyManager.createAgreement(rootPrivate, tenant.rootDh.getPublic(),
+        SecretKey uek = KeyManager.createAgreement(tenant.rootDh.getPrivate(), tenant.rootDh.getPublic(),
                 KeyManager.createDHPublicKey(file.agreement));
         return KeyManager.createToken(uek, tenant.hsk, Hex.toByteArray(duid), file.ml);
     }
@@ -396,7 +395,7 @@ public final class StubServer {
         try {
             long now = System.currentTimeMillis();
             X509v3CertificateBuilder builder = new X509v3CertificateBuilder(new X500Name("CN=Stand-in Root"),
-                    new BigInteger(64, new java.security.SecureRandom()), new Date(now - 3600000L),
+                    new BigInteger(64, new SecureRandom()), new Date(now - 3600000L),
                     new Date(now + 3650L * 24 * 3600 * 1000), new X500Name(subject),
                     SubjectPublicKeyInfo.getInstance(key.getEncoded()));
             return builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(rootRsa.getPrivate()))

@@ -60,7 +60,7 @@ public final class RestClient {
             if (is == null) {
                 throw new IOException("HTTP " + code + " " + conn.getResponseMessage() + ": " + url);
             }
-            String text = IoHelper.toString(is, StringUtils.UTF_8);
+            String text = IoHelper.toString(is);
             return text == null ? "" : text;
         } finally {
             IoHelper.closeQuietly(is);

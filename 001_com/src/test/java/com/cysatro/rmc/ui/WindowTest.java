@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cysatro.rmc.StandIn;
 import com.cysatro.rmc.UserPrefs;
 import com.cysatro.rmc.ui.simulator.ClientSimulatorPanel;
+import com.jalmenia.common.io.file.FileUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -42,6 +43,11 @@ class WindowTest {
     @Test
     void settingsNewClientLoginLogoutAndDelete() throws Exception {
         File home = new File(System.getProperty("user.home"), ".rmc");
+        // start from no client folders, whatever an earlier run left
+        File[] left = home.listFiles((dir, name) -> name.startsWith("client_"));
+        for (File dir : left == null ? new File[0] : left) {
+            FileUtils.deleteFile(dir);
+        }
         MainFrame frame = new MainFrame();
         JTabbedPane tabs = field(field(frame, "mainPanel"), "tabbedPane");
         assertEquals(1, tabs.getTabCount());
