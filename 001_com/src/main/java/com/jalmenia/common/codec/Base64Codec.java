@@ -1,6 +1,7 @@
 package com.jalmenia.common.codec;
 
 import com.jalmenia.common.io.CharSequenceInputStream;
+import com.jalmenia.common.io.IoHelper;
 import com.jalmenia.common.logging.Logger;
 
 import java.io.ByteArrayInputStream;
@@ -52,8 +53,8 @@ public final class Base64Codec {
 		int cIndex = 0;
 		
 		// Process bytes in groups of three bytes
-		for (int len = 0; (len = in.read(decoded)) != -1; ) {
-			// Encode groups of three at this time. 
+		for (int len = 0; (len = IoHelper.readFully(in, decoded)) > 0; ) {
+			// Encode groups of three at this time; only the last group may be short.
 			Base64Codec.encode64(decoded, 0, len, in64);
 			out.write(in64);
 			if (chunk) {
@@ -135,7 +136,7 @@ public final class Base64Codec {
 		byte[] decoded = new byte[3];
 		
 		// Process bytes in groups of four bytes
-		for (int len = 0; (len = Base64Codec.read(in, in64)) > 2;) {
+		for (int len = 0; (len = Base64Codec.read(in, in64)) > 1;) {
 			out.write(decoded, 0, Base64Codec.decode64(in64, 0, len, decoded, 0));
 		}
 	}

@@ -62,14 +62,14 @@ public final class QuotedPrintableCodec {
 			if (n == '=') {
 				int loN, upN;
 				// An '=' followed by input that is not two hex digits is copied through literally
-				// instead of failing.
+				// instead of failing; "=" CR LF is a soft line break and is dropped.
 				if ((upN = in.read()) != -1) {
 					final int upDigit = Character.digit(upN, 16);
 					if ((loN = in.read()) != -1) {
 						final int loDigit = Character.digit(loN, 16);
 						if (upDigit != -1 && loDigit != -1) {
 							out.write((upDigit << 4) + loDigit);
-						} else {
+						} else if (upN != '\r' || loN != '\n') {
 							out.write('=');
 							out.write(upN);
 							out.write(loN);

@@ -75,7 +75,7 @@ public final class UTF7Codec {
 					String base64 = str.substring(start, i);
 					if (modified)
 						base64 = base64.replace(',', '/');
-			            // Padding was stripped when encoding, so Base64Codec ignores a trailing
+			            // Padding was stripped when encoding; Base64Codec decodes a trailing
 			            // partial group and returns only complete bytes.
 			            buf.write(Base64Codec.decode(base64));
 				}

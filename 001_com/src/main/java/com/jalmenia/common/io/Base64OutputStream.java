@@ -65,12 +65,13 @@ public class Base64OutputStream extends ProxyOutputStream {
     }
 
     /**
-     * Encodes the final partial group of 1 or 2 bytes; call once, since pendingCount is not reset.
+     * Encodes the final partial group of 1 or 2 bytes; pendingCount is reset, so a second call writes nothing.
      */
     public void writeFinal() throws IOException {
         if (this.pendingCount > 0) {
             Base64Codec.encode64(this.pending,0,this.pendingCount,this.encodedBuf);
             this.os.write(this.encodedBuf);
+            this.pendingCount = 0;
         }
     }
 

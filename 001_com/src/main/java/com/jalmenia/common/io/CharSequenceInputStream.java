@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CodingErrorAction;
 
 /**
  * An InputStream which reads data from a char sequence after converting the character encoding.
@@ -53,7 +54,7 @@ public class CharSequenceInputStream extends InputStream {
     public CharSequenceInputStream(CharSequence cs,Charset charset) {
         this.source = cs;
         // Below 8192 chars the whole sequence is encoded up front; longer ones are encoded one
-        // char per read.
+        // char (or surrogate pair) per read, unmappable chars replaced as on the short path.
         int length = cs.length();
         if (length < 8192) {
             // for shorter data, buffer the entire converted content
@@ -61,13 +62,14 @@ public class CharSequenceInputStream extends InputStream {
             bytes = new ByteArrayInputStream(buffer.array(),buffer.arrayOffset() + buffer.position(),buffer.remaining());
         } else {
             // if the data is longer, buffer only enough to hold a single character.
-            this.encoder = charset.newEncoder();
+            this.encoder = charset.newEncoder().onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE);
             // Room for two chars at the largest per-char size plus one byte, e.g. UTF-8 gives (3
             // << 1) + 1 = 7.
             this.byteBuf = ByteBuffer.allocate(((int) this.encoder.maxBytesPerChar() << 1) + 1);
             // An empty limit makes the first read encode the first character.
             this.byteBuf.limit(0);
-            this.charBuf = CharBuffer.allocate(1);
+            this.charBuf = CharBuffer.allocate(2);
         }
     }
     
@@ -91,15 +93,18 @@ public class CharSequenceInputStream extends InputStream {
                     // encode and finish
                     this.charBuf.clear();
                     this.charBuf.put(this.source.charAt(this.charIndex++));
-                    this.charBuf.rewind();
+                    this.charBuf.flip();
                     this.byteBuf.clear();
                     this.encoder.encode(this.charBuf,this.byteBuf,true);
                     this.byteBuf.limit(this.byteBuf.position());
                     this.byteBuf.rewind();
                 } else if (this.charIndex < length) {
                     this.charBuf.clear();
-                    this.charBuf.put(this.source.charAt(this.charIndex++));
-                    this.charBuf.rewind();
+                    char ch = this.source.charAt(this.charIndex++);
+                    this.charBuf.put(ch);
+                    // A surrogate pair reaches the encoder together.
+                    if (Character.isHighSurrogate(ch)) this.charBuf.put(this.source.charAt(this.charIndex++));
+                    this.charBuf.flip();
                     this.byteBuf.clear();
                     this.encoder.encode(this.charBuf,this.byteBuf,false);
                     this.byteBuf.limit(this.byteBuf.position());

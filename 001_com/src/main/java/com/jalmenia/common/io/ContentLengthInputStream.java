@@ -32,11 +32,11 @@ public class ContentLengthInputStream extends ProxyInputStream {
      */
     @Override
     public int read() throws IOException {
-        // Counts a byte before reading it, so a -1 from the stream still uses up one unit of the
-        // limit.
+        // Only a byte actually read counts towards the limit; a -1 from the stream does not.
         if (this.count >= this.length) return -1;
-        this.count++;
-        return super.read();
+        int read = super.read();
+        if (read != -1) this.count++;
+        return read;
     }
 
     /**

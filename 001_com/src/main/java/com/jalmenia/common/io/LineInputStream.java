@@ -88,9 +88,12 @@ public class LineInputStream extends PushbackInputStream implements LineReadable
                 buf[count++] = (byte) read;
             } else {
                 // Handles "\r", "\r\n" and "\r\r\n"; any other following byte is pushed back for
-                // the next line.
+                // the next line, so "\r\r" not followed by "\n" is two line ends.
                 int next = super.read();
-                if (next == '\r') next = super.read();
+                if (next == '\r' && (next = super.read()) != '\n') {
+                    if (next != -1) unread(next);
+                    next = '\r';
+                }
                 if (next != '\n' && next != -1) unread(next);
                 break;
             }

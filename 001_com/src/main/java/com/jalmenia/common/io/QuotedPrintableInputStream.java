@@ -58,13 +58,15 @@ public class QuotedPrintableInputStream extends PushbackInputStream {
                 }
                 if (read == -1) return -1;
                 this.buffer[0] = (byte) read;
-                this.buffer[1] = (byte) super.read();
+                int next = super.read();
+                this.buffer[1] = (byte) next;
                 int digit1 = Character.digit(this.buffer[0],16);
-                int digit2 = Character.digit(this.buffer[1],16);
+                int digit2 = Character.digit(next,16);
                 if (digit1 == -1 || digit2 == -1) {
-                    // Not a hex pair: '=' is returned as is and both following bytes are pushed
+                    // Not a hex pair: '=' is returned as is and the bytes read after it are pushed
                     // back.
-                    unread(this.buffer);
+                    unread(this.buffer, 0, next == -1 ? 1 : 2);
+                    read = '=';
                 } else {
                     read = (digit1 << 4) + digit2;
                 }

@@ -21,8 +21,8 @@ public class ReaderThread extends Thread {
     public void run() {
         try {
             int next;
-            // Stops on a 0 byte as well as at end of stream, since only values above 0 are copied.
-            while ((next = this.input.read()) > 0) {
+            // Copies every byte, 0 included, until end of stream.
+            while ((next = this.input.read()) != -1) {
                 this.output.write(next);
             }
         } catch (IOException e) {

@@ -36,6 +36,10 @@ public class LogInputStream extends ProxyInputStream
 					newLine = true;
 					}
 				break;
+			case -1:
+				// End of stream logs a last line that has no line end.
+				newLine = this.buffer.length() > 0;
+				break;
 			default:
 				this.buffer.append((char) value);
 			}

@@ -35,6 +35,16 @@ class CodecTest {
         String chunked = Base64Codec.encode(BYTES, true);
         assertEquals(78, chunked.indexOf("\r\n") + 2);
         assertArrayEquals(BYTES, Base64Codec.decode(chunked));
+        // a stream giving one byte per read still fills each group; an unpadded last group decodes
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Base64Codec.encode(new ByteArrayInputStream("Man".getBytes(StandardCharsets.US_ASCII)) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }, out, false);
+        assertEquals("TWFu", out.toString("US-ASCII"));
+        assertEquals("ManA", Base64Codec.decode("TWFuQQ", "US-ASCII"));
     }
 
     @Test
@@ -62,6 +72,8 @@ class CodecTest {
         assertEquals("Hi Mom -\u263a-!", UTF7Codec.decode("Hi Mom -+Jjo--!", false));
         assertEquals("&ZeVnLIqe-", UTF7Codec.encode("\u65e5\u672c\u8a9e", true));
         assertEquals("a&b", UTF7Codec.decode(UTF7Codec.encode("a&b", true), true));
+        assertEquals("\u65e5\u672c", UTF7Codec.decode("+ZeVnLA-", false));
+        assertEquals("\u00e9\u00e9", UTF7Codec.decode("&AOkA6Q-", true));
     }
 
     @Test
@@ -72,6 +84,12 @@ class CodecTest {
         b64.close();
         assertEquals(Base64Codec.encode(BYTES, true), encoded.toString("US-ASCII"));
         assertArrayEquals(BYTES, IoHelper.readFully(new Base64InputStream(new ByteArrayInputStream(encoded.toByteArray()))));
+        encoded.reset();
+        b64 = new Base64OutputStream(encoded);
+        b64.write('M');
+        b64.writeFinal();
+        b64.close();
+        assertEquals("TQ==", encoded.toString("US-ASCII"));
 
         encoded.reset();
         QuotedPrintableOutputStream qp = new QuotedPrintableOutputStream(encoded);
@@ -81,5 +99,9 @@ class CodecTest {
             assertEquals(true, line.length() <= 76, line);
         }
         assertArrayEquals(BYTES, IoHelper.readFully(new QuotedPrintableInputStream(new ByteArrayInputStream(encoded.toByteArray()))));
+        assertArrayEquals(BYTES, QuotedPrintableCodec.decode(encoded.toString("US-ASCII")));
+        // '=' before a pair that is not hex is returned, and nothing past the end is pushed back
+        byte[] literal = "=ZZa=Z".getBytes(StandardCharsets.US_ASCII);
+        assertArrayEquals(literal, IoHelper.readFully(new QuotedPrintableInputStream(new ByteArrayInputStream(literal))));
     }
 }

@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +58,13 @@ class StreamsTest {
         assertEquals("", lis.readLine());
         assertThrows(IOException.class, lis::readLine);
         assertThrows(IOException.class, lis::read);
+        // "\r\r" not followed by "\n" ends two lines
+        LineInputStream crs = new LineInputStream(in("a\r\rb\r\r\nc\r\r"));
+        List<String> lines = new ArrayList<String>();
+        for (String line; (line = crs.readLine()) != null; ) {
+            lines.add(line);
+        }
+        assertEquals(List.of("a", "", "b", "c", ""), lines);
     }
 
     @Test
@@ -76,6 +85,14 @@ class StreamsTest {
         assertEquals(1, limited.skip(1));
         assertEquals("bcd", IoHelper.toString(limited));
         assertEquals(4, limited.getCount());
+        ContentLengthInputStream counted = new ContentLengthInputStream(in("abc"), 10);
+        IoHelper.exhaustInputStream(counted);
+        assertEquals(-1, counted.read());
+        assertEquals(3, counted.getCount());
+
+        ByteArrayOutputStream copied = new ByteArrayOutputStream();
+        new ReaderThread(in("ab\0cd"), copied).run();
+        assertEquals("ab\0cd", copied.toString("UTF-8"));
 
         ByteArrayOutputStream target = new ByteArrayOutputStream();
         ContentLengthOutputStream limitedOut = new ContentLengthOutputStream(target, 2);
@@ -106,5 +123,11 @@ class StreamsTest {
         assertArrayEquals(expected, IoHelper.readFully(new CharSequenceInputStream(sb)));
         assertArrayEquals("\u20ac".getBytes(StandardCharsets.UTF_16BE),
                 IoHelper.readFully(new CharSequenceInputStream("\u20ac", "UTF-16BE")));
+        // long text: a surrogate pair is encoded whole and an unmappable char becomes '?'
+        String a8192 = "a".repeat(8192);
+        assertArrayEquals((a8192 + "\ud83d\ude00b").getBytes(StandardCharsets.UTF_8),
+                IoHelper.readFully(new CharSequenceInputStream(a8192 + "\ud83d\ude00b")));
+        assertArrayEquals((a8192 + "?b").getBytes(StandardCharsets.US_ASCII),
+                IoHelper.readFully(new CharSequenceInputStream(a8192 + "\u00e9b", "US-ASCII")));
     }
 }

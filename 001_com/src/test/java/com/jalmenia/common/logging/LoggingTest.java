@@ -57,6 +57,9 @@ class LoggingTest {
         LogInputStream in = new LogInputStream(new ByteArrayInputStream(text));
         assertEquals("one\r\ntwo\nthree\n", IoHelper.toString(in, "US-ASCII"));
         assertEquals(List.of("3:one", "3:two", "3:three"), lines);
+        lines.clear();
+        IoHelper.toString(new LogInputStream(new ByteArrayInputStream("one\ntwo\r\n\nfour".getBytes(StandardCharsets.US_ASCII))), "US-ASCII");
+        assertEquals(List.of("3:one", "3:two", "3:", "3:four"), lines);
     }
 
     @Test

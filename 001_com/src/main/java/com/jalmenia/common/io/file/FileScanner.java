@@ -43,17 +43,17 @@ public class FileScanner {
         if (!file.exists())
             return true; // ignore
 
+        if (scanProgress != null)
+            scanProgress.update(file);
+
         for (FileVisitor visitor: visitors) {
             if (scanProgress != null && scanProgress.isCancelled())
                 return false;
 
-            // Loops so a RETRY action calls the same visitor again on the same file. Progress is
-            // updated again on each retry, so counts rise once per attempt.
+            // Loops so a RETRY action calls the same visitor again on the same file. Progress was
+            // updated once above, so each file counts once whatever the visitors and retries.
             for (;;) {
                 try {
-                    if (scanProgress != null)
-                        scanProgress.update(file);
-
                     visitor.visitFile(file, scanProgress);
                     break;
                 }
@@ -187,7 +187,7 @@ public class FileScanner {
 
         /**
          * Maps current/total linearly onto min..max, clamped at both ends; e.g. min 0, max 100,
-         * current 3, total 12 gives 25. The product current*(max-min) can overflow int.
+         * current 3, total 12 gives 25. The product current*(max-min) is taken in long.
          */
         public static int getProportion(int min, int max, int current, int total) {
             if (current <= 0)
@@ -196,7 +196,7 @@ public class FileScanner {
             if (current >= total)
                 return max;
             else {
-                multi = (current * (max - min)) / total;
+                multi = (int) (((long) current * (max - min)) / total);
                 return multi + min;
             }
         }

@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.math.BigInteger;
 import java.nio.file.FileSystem;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -161,7 +162,7 @@ public final class FileUtils {
 
     public static boolean copyFile(File src, File target, Progress<Integer> progress) {
         // Copying a file onto itself would truncate it before reading, so that case returns false.
-        if (src.equals(target))
+        if (getCanonicalPath(src).equals(getCanonicalPath(target)))
             return false;
         FileInputStream fis = null;
         FileOutputStream fos = null;
@@ -202,11 +203,11 @@ public final class FileUtils {
     public static boolean moveFile(File src, File target) {
         boolean success = src.renameTo(target);
         // renameTo can fail across file systems, so the move falls back to copy then delete. A
-        // failed copy removes the partial target.
+        // failed copy removes the partial target; a source that can't be read wrote none.
         if (!success) {
             success = copyFile(src, target);
             if (!success) {
-                if (!target.delete())
+                if (src.isFile() && src.canRead() && !target.delete())
                     target.deleteOnExit();
                 return false;
             }
@@ -268,21 +269,22 @@ public final class FileUtils {
                         if (!Character.isDigit(c1 = fileName1.charAt(i)))
                             break;
                     }
-                    int n1 = Integer.parseInt(fileName1.substring(i1, i));
+                    BigInteger n1 = new BigInteger(fileName1.substring(i1, i));
 
                     int j;
                     for (j = i2 + 1; j < length2; j++) {
                         if (!Character.isDigit(c2 = fileName2.charAt(j)))
                             break;
                     }
-                    int n2 = Integer.parseInt(fileName2.substring(i2, j));
+                    BigInteger n2 = new BigInteger(fileName2.substring(i2, j));
 
                     // Equal values with different zero padding, such as "01" and "1", continue
                     // past their digit runs.
-                    if (n1 != n2)
-                        return n1 - n2;
+                    if (!n1.equals(n2))
+                        return n1.compareTo(n2);
                     i1 = i;
                     i2 = j;
+                    continue;
                 }
                 catch (NumberFormatException e) {
                     // ignore

@@ -28,6 +28,10 @@ class FilesTest {
         File copy = new File(dir, "b.txt");
         assertTrue(FileUtils.copyFile(a, copy));
         assertFalse(FileUtils.copyFile(a, a));
+        assertFalse(FileUtils.copyFile(a, new File(dir, "../" + dir.getName() + "/a.txt")));
+        assertEquals("hello", FileUtils.toString(a));
+        assertFalse(FileUtils.moveFile(new File(dir, "missing.txt"), a));
+        assertTrue(a.exists());
         assertEquals("hello", FileUtils.toString(copy));
         File moved = new File(dir, "sub/c.txt");
         moved.getParentFile().mkdirs();
@@ -38,6 +42,9 @@ class FilesTest {
         assertEquals("a.tar", FileUtils.getFileNamePart(new File("a.tar.gz")));
         assertTrue(FileUtils.compareFileName("file2", "file10", true) < 0);
         assertTrue(FileUtils.compareFileName("File", "file", false) == 0);
+        assertTrue(FileUtils.compareFileName("a1", "a1-b", true) < 0);
+        assertTrue(FileUtils.compareFileName("log-1700000000000", "log-1800000000000", true) < 0);
+        assertTrue(FileUtils.compareFileName("log-1800000000000", "log-1700000000000", true) > 0);
         assertTrue(FileUtils.deleteFile(new File(dir, "sub")));
         assertFalse(moved.exists());
     }
@@ -53,13 +60,16 @@ class FilesTest {
         FileScanner scanner = new FileScanner();
         FileCountVisitor counter = new FileCountVisitor();
         scanner.registerVistor(counter);
+        scanner.registerVistor(new FileCountVisitor());
         FileScanner.ScanProgress progress = new FileScanner.ScanProgress();
         scanner.setScanProgress(progress);
         assertTrue(scanner.visitFiles(dir, new FileFilter(".*\\.txt"), true));
         assertEquals(2, counter.getCount());
+        assertEquals(2, progress.getFileCount());
         assertEquals(2, progress.getDirCount());
         assertEquals(3, progress.getByteCount());
         assertEquals(25, FileScanner.ScanProgress.getProportion(0, 100, 3, 12));
+        assertEquals(75, FileScanner.ScanProgress.getProportion(0, 100, 30000000, 40000000));
 
         final List<File> failed = new ArrayList<File>();
         FileScanner failing = new FileScanner();
@@ -74,6 +84,13 @@ class FilesTest {
         failed.clear();
         assertTrue(failing.visitFiles(dir, null, true));
         assertEquals(3, failed.size());
+        final int[] retries = { 1 };
+        failing.setExceptionHandler(e -> retries[0]-- > 0 ? FileScanner.VisitAction.RETRY : FileScanner.VisitAction.IGNORE);
+        FileScanner.ScanProgress retried = new FileScanner.ScanProgress();
+        failing.setScanProgress(retried);
+        assertTrue(failing.visitFiles(dir, null, true));
+        assertEquals(3, retried.getFileCount());
+        failing.setScanProgress(null);
         failing.setExceptionHandler(e -> FileScanner.VisitAction.CANCEL);
         assertFalse(failing.visitFiles(dir, null, true));
     }
