@@ -325,7 +325,7 @@ public final class KeyManager {
                 service = FileSystems.getDefault().newWatchService();
                 File file = km.ksm.getKeyStoreFile();
                 String fileName = file.getName();
-                Path path = file.getParentFile().toPath();
+                Path path = file.getAbsoluteFile().getParentFile().toPath();
                 path.register(service, StandardWatchEventKinds.ENTRY_CREATE);
                 WatchKey watchKey;
                 for (;;) {

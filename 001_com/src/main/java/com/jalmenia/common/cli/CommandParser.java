@@ -230,17 +230,17 @@ public class CommandParser
                 annotation = field.getAnnotation(Argument.class);
                 argument = new ArgumentOption(prefix, annotation, field, printDefaults);
 
-                // Names are checked for uniqueness by short name when one exists, otherwise by
-                // long name; a clash anywhere in the nested sets fails the build.
-                if (!registeredNames.add(argument.getOptName()))
+                // Names are checked for uniqueness by short name when one exists, and by long
+                // name; a clash anywhere in the nested sets fails the build.
+                if (!registeredNames.add(argument.getOptName()) ||
+                        !registeredNames.add("--" + argument.getLongName()))
                 {
                     throw new ParseException("Duplicate command line argument " +
-                            argument.getOptName());
+                            argument.getOptName() + " --" + argument.getLongName());
                 }
                 
-                // The map is keyed by long name, yet populateInstance looks fields up by
-                // qualifiedName, so both lookups agree only when longName is left empty.
-                argumentsByName.put(argument.getLongName(), argument);
+                // Keyed by qualifiedName, the name populateInstance looks fields up by.
+                argumentsByName.put(ArgumentOption.qualifiedName(prefix, field), argument);
 
                 groupName = annotation.group();
                 if (!groupName.isEmpty())
@@ -350,9 +350,9 @@ public class CommandParser
         {
             String defaultValue = option.getAnnotation().defaultValue();
             longName = option.getLongName();
-            // When the option is absent the annotation default is used; an empty default still
-            // counts as a value and goes to the type parser.
-            optValue = line.getOptionValue(longName, defaultValue);
+            // When the option is absent the annotation default is used; with no default the
+            // value is null and the field keeps its initial value.
+            optValue = line.getOptionValue(longName, defaultValue.isEmpty() ? null : defaultValue);
         }
         else
         {

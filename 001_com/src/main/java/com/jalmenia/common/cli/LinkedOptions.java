@@ -39,11 +39,11 @@ public class LinkedOptions extends Options implements Comparator<Option>
    @Override
    public Options addOption(Option opt)
    {
-      // Options added through an OptionGroup are not passed through this method, so they get no
-      // index entry.
+      // Options added through an OptionGroup pass through this method too. The key is the short
+      // name, or the long name when there is none.
       super.addOption(opt);
 
-      String optName = opt.getOpt();
+      String optName = opt.getKey();
       optionIndices.put(optName, nextIndex++);
 
       return this;
@@ -62,8 +62,8 @@ public class LinkedOptions extends Options implements Comparator<Option>
    @Override
    public int compare(Option o1, Option o2)
    {
-      // Both options must have been added here with a matching getOpt() key; for an option with no
+      // Both options must have been added here with a matching getKey() key; for an option with no
       // entry the map returns null and unboxing throws a NullPointerException.
-      return optionIndices.get(o1.getOpt()).compareTo(optionIndices.get(o2.getOpt()));
+      return optionIndices.get(o1.getKey()).compareTo(optionIndices.get(o2.getKey()));
    }
 }

@@ -79,6 +79,9 @@ public abstract class Logger
 	    try
 		{
 		stream = clazz.getResourceAsStream("logging.properties");
+		// Not on the class path either: nothing to copy or load
+		if (stream == null)
+		    return;
 		// Copy to the file system
 		if (path == null)
 		    {

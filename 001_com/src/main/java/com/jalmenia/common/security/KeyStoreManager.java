@@ -22,6 +22,7 @@ import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 
@@ -118,7 +119,7 @@ public class KeyStoreManager
 	    {
 	    String alias = aliases.nextElement();
 	    // This is our private key
-	    if (keyStore.isKeyEntry(alias))
+	    if (keyStore.entryInstanceOf(alias, KeyStore.PrivateKeyEntry.class))
 		{
 		return alias;
 		}
@@ -193,7 +194,8 @@ public class KeyStoreManager
     public void clearCertificateEntry() throws IOException, GeneralSecurityException
 	{
 	KeyStore ks = getKeyStore();
-	Enumeration<String> aliases = ks.aliases();
+	// A copy of the aliases, since deleting while enumerating the store's own may fail
+	Enumeration<String> aliases = Collections.enumeration(Collections.list(ks.aliases()));
 	while (aliases.hasMoreElements())
 	    {
 	    String alias = aliases.nextElement();
@@ -311,7 +313,7 @@ public class KeyStoreManager
 	KeyStore ks = getKeyStore();
 	// Save to a temp file first and then move to the actual file
 	Path keyStorePath = keyStoreFile.toPath();
-	Path tmpPath = Files.createTempFile(keyStoreFile.getParentFile().toPath(), keyStoreFile.getName(), ".tmp");
+	Path tmpPath = Files.createTempFile(keyStoreFile.getAbsoluteFile().getParentFile().toPath(), keyStoreFile.getName(), ".tmp");
 	// Restrict the temp file to the owner
 	FileUtils.setOwnerOnlyAccess(tmpPath);
 	FileOutputStream out = new FileOutputStream(tmpPath.toFile());
@@ -337,11 +339,12 @@ public class KeyStoreManager
 	    this.keyStore = keyStore;
 	    if (keyStoreFile != null && keyStoreFile.exists())
 		{
-		// Read through the locked file when a lock is held
+		// Read through the locked file from its start when a lock is held; that file stays open
 		FileInputStream in = null;
 		if (lockFile == null) {
 			in = new FileInputStream(keyStoreFile);
 		} else {
+			lockFile.seek(0);
 			in = new FileInputStream(lockFile.getFD()); 
 		}
 		try
@@ -350,7 +353,7 @@ public class KeyStoreManager
 		    }
 		finally
 		    {
-		    IoHelper.closeQuietly(in);
+		    if (lockFile == null) IoHelper.closeQuietly(in);
 		    }
 		}
 	    else

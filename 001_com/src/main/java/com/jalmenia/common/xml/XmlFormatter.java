@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -223,7 +224,8 @@ public class XmlFormatter {
 
       @Override
       public final InputSource resolveEntity(String publicId, String systemId) {
-         // External entities and DTDs are resolved to empty content.
+         // External entities and DTDs are resolved to empty content when not validating, as
+         // XmlUtil.parse does.
          return new InputSource(new StringReader(""));
       }
    }
@@ -309,7 +311,7 @@ public class XmlFormatter {
       String outName = output.getName();
       // The temp file is created in the output's directory so the final rename stays within one
       // directory.
-      File tmpFile = File.createTempFile(outName, ".tmp", output.getParentFile());
+      File tmpFile = File.createTempFile(outName, ".tmp", output.getAbsoluteFile().getParentFile());
       OutputStream fos = null;
 
       try {
@@ -376,8 +378,12 @@ public class XmlFormatter {
       // Scan source to get element's attribute order.
       input.mark(Integer.MAX_VALUE);
       // A read limit of Integer.MAX_VALUE lets reset() return to the start after the DOM parse has
-      // consumed the whole document.
-      Document document = XmlUtil.parse(input, validating);
+      // consumed the whole document; the parse's close() is kept from the stream.
+      Document document = XmlUtil.parse(new FilterInputStream(input) {
+         @Override
+         public void close() {
+         }
+      }, validating);
       input.reset();
 
       XMLReader parser = XMLReaderFactory.createXMLReader();
@@ -386,22 +392,19 @@ public class XmlFormatter {
       parser.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
       ElementScanHandler scanHandler = new ElementScanHandler();
       parser.setContentHandler(scanHandler);
-      parser.setEntityResolver(scanHandler);
+      if (!validating) {
+         parser.setEntityResolver(scanHandler);
+      }
       parser.parse(new InputSource(input));
 
-      if (scanHandler.hasNonAscii()) {
-         // This assignment changes the instance setting, so every later call on this formatter
-         // also normalizes.
-         normalize = true;
-      }
-
-      writeDocument(document, output, scanHandler.getElements());
+      // Non-ASCII text normalizes this document only; the instance setting is left as it is.
+      writeDocument(document, output, scanHandler.getElements(), normalize || scanHandler.hasNonAscii());
    }
 
    /**
     * When normalizing, a missing declaration encoding becomes utf-8 and a missing version 1.0.
     */
-   private void writeDocument(Document document, OutputStream output, Deque<TagAttributes> tagOrderList) throws IOException, XMLStreamException {
+   private void writeDocument(Document document, OutputStream output, Deque<TagAttributes> tagOrderList, boolean normalize) throws IOException, XMLStreamException {
       String enc = document.getXmlEncoding();
       String ver = document.getXmlVersion();
 
@@ -593,13 +596,15 @@ public class XmlFormatter {
                output.write(idLine.getBytes("US-ASCII"));
             }
 
-            // A non-empty internal subset goes on its own lines, unindented.
+            // A non-empty internal subset goes in brackets on its own lines, unindented.
             String subset = documentType.getInternalSubset();
             
             if (!StringUtils.isEmpty(subset)) {
+               output.write(" [".getBytes("US-ASCII"));
                output.write(lsBytes);
                output.write(subset.getBytes("US-ASCII"));
                output.write(lsBytes);
+               output.write(']');
             }
             
             output.write('>');
@@ -623,7 +628,7 @@ public class XmlFormatter {
             throw new IllegalStateException("Should not happen.");
             
          case Node.PROCESSING_INSTRUCTION_NODE:
-            writer.writeProcessingInstruction(node.getNodeValue());
+            writer.writeProcessingInstruction(node.getNodeName(), node.getNodeValue());
             break;
             
          default:
@@ -747,8 +752,8 @@ public class XmlFormatter {
                int  attrLength = attr.getName().length() + attr.getValue().length() + 4;
    
                // An attribute moves to a new line only if it would overflow and the line is not
-               // already freshly wrapped.
-               if (curCol != (indent + 1) && (curCol + attrLength) > lineWidth) {
+               // already freshly wrapped, and never in NO_WRAP mode.
+               if (attrIndentMode != AttrIndentMode.NO_WRAP && curCol != (indent + 1) && (curCol + attrLength) > lineWidth) {
                   os.write(lsBytes);
                   writeIndentBytes(os, indent);
                   curCol = indent + 1;
@@ -766,10 +771,6 @@ public class XmlFormatter {
                   // Adding lineWidth makes the next attribute always overflow, so every following
                   // attribute gets its own line.
                   curCol += lineWidth;
-               } else if (attrIndentMode == AttrIndentMode.NO_WRAP) {
-                  // Resetting the column means the next attribute wraps only if its own length
-                  // exceeds lineWidth.
-                  curCol = 0;
                }
             }
 

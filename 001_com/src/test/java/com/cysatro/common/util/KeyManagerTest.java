@@ -27,8 +27,10 @@ class KeyManagerTest {
     private static final char[] PASSWORD = "pw".toCharArray();
 
     @Test
-    void keysLiveInTheKeystoreAndTheWatchThreadReloadsIt(@TempDir Path dir) throws Exception {
-        File file = dir.resolve("km.bks").toFile();
+    void keysLiveInTheKeystoreAndTheWatchThreadReloadsIt() throws Exception {
+        // named without a folder, which the watch thread watches as the current one
+        File file = new File("km-" + ProcessHandle.current().pid() + ".bks");
+        file.deleteOnExit();
         KeyManager km = KeyManager.newKeyManager(file, PASSWORD, null);
         SecretKey hsk = new SecretKeySpec(KeyManager.randomBytes(KeyManager.KEY_BYTES), "AES");
         km.setSecretKey(KeyManager.PREFIX_HSK + "1", hsk);
@@ -50,6 +52,7 @@ class KeyManagerTest {
 
         reread.deleteEntries(KeyManager.PREFIX_HSK);
         assertNull(reread.getKey(KeyManager.PREFIX_HSK + "1"));
+        assertTrue(file.delete());
     }
 
     @Test

@@ -1,12 +1,14 @@
 package com.jalmenia.common.logging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalmenia.common.io.IoHelper;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -14,6 +16,7 @@ import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class LoggingTest {
 
@@ -60,6 +63,12 @@ class LoggingTest {
         lines.clear();
         IoHelper.toString(new LogInputStream(new ByteArrayInputStream("one\ntwo\r\n\nfour".getBytes(StandardCharsets.US_ASCII))), "US-ASCII");
         assertEquals(List.of("3:one", "3:two", "3:", "3:four"), lines);
+    }
+
+    @Test
+    void updateConfigurationWithoutAnyLoggingProperties(@TempDir Path dir) {
+        Logger.updateConfiguration(LoggingTest.class, dir.toFile());
+        assertFalse(dir.resolve("logging.properties").toFile().exists());
     }
 
     @Test

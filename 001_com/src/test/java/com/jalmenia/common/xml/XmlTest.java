@@ -1,14 +1,19 @@
 package com.jalmenia.common.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -47,6 +52,41 @@ class XmlTest {
         assertTrue(formatted.contains("<empty/>"), formatted);
         // blank lines between elements fold into one
         assertTrue(formatted.contains("</item>\n\n  <empty/>\n</root>"), formatted);
+    }
+
+    @Test
+    void formatterReadsAnyMarkableStreamAndDecidesEncodingPerDocument() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new XmlFormatter().reformat(new BufferedInputStream(new ByteArrayInputStream("<a/>".getBytes(StandardCharsets.UTF_8))), out);
+        assertTrue(out.toString("UTF-8").contains("<a/>"), out.toString("UTF-8"));
+
+        XmlFormatter formatter = new XmlFormatter();
+        formatter.setNormalize(false);
+        assertTrue(formatter.reformat("<a>\u00e9</a>", "UTF-8").contains("encoding=\"utf-8\""));
+        assertFalse(formatter.reformat("<a>x</a>", "UTF-8").contains("encoding"));
+    }
+
+    @Test
+    void formatterKeepsInstructionsDoctypeAndUnwrappedAttributes() throws Exception {
+        String formatted = new XmlFormatter().reformat("<?xml-stylesheet type=\"text/xsl\" href=\"s.xsl\"?>"
+                + "<!DOCTYPE r [<!ENTITY e \"v\">]><r>&e;</r>", "UTF-8");
+        assertTrue(formatted.contains("<?xml-stylesheet type=\"text/xsl\" href=\"s.xsl\"?>"), formatted);
+        assertEquals("v", parse(formatted).getDocumentElement().getTextContent());
+
+        XmlFormatter noWrap = new XmlFormatter();
+        noWrap.setAttrIndentMode(XmlFormatter.AttrIndentMode.NO_WRAP);
+        noWrap.setLineWidth(40);
+        String tag = "<r xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://example.com/one http://example.com/one.xsd\"/>";
+        assertTrue(noWrap.reformat(tag, "UTF-8").contains(tag));
+    }
+
+    @Test
+    void formatterValidatesAgainstAnExternalDtd(@TempDir Path dir) throws Exception {
+        Path dtd = Files.writeString(dir.resolve("r.dtd"), "<!ELEMENT r (e)><!ELEMENT e EMPTY><!ATTLIST e a CDATA #IMPLIED b CDATA \"d\">");
+        XmlFormatter formatter = new XmlFormatter();
+        formatter.setValidating(true);
+        String formatted = formatter.reformat("<!DOCTYPE r SYSTEM \"" + dtd.toUri() + "\"><r><e a=\"1\"/></r>", "UTF-8");
+        assertTrue(formatted.contains("<e a=\"1\" b=\"d\"/>"), formatted);
     }
 
     @Test
