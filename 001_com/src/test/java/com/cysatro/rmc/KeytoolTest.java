@@ -38,7 +38,8 @@ class KeytoolTest {
             km.setSecretKey(alias, new SecretKeySpec(new byte[16], "AES"));
         }
         km.save();
-        Path password = Files.writeString(dir.resolve("pw"), "secret");
+        // written as `echo secret > pw` does: the line end is not part of the password
+        Path password = Files.writeString(dir.resolve("pw"), "secret\n");
 
         String out = run("-c", "Keytool", "--keystore", keystore.getPath(), "--passwordFile", password.toString());
         assertEquals("alpha\nmike\nzulu\n", out.replace("\r", ""));

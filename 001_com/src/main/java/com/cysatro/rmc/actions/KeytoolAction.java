@@ -49,9 +49,9 @@ public class KeytoolAction extends AbstractClientAction {
 				Logger.error("Password file doesn't exist:", passwdFile.getAbsolutePath());
 				return;
 			}
-			// The whole file content, including any trailing line break, becomes the keystore
-			// password.
-			String passwd = FileUtils.toString(passwdFile);
+			// The file content becomes the keystore password; a line break that ends the file is
+			// not part of it.
+			String passwd = FileUtils.toString(passwdFile).replaceFirst("\\r?\\n\\z", "");
 
 			// The BKS keystore type comes from the BouncyCastle provider, which is registered only
 			// once per JVM.

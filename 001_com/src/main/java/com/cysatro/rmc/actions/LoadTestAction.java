@@ -63,9 +63,11 @@ public class LoadTestAction implements Action, Client.Log {
 			ExecutorService executor = Executors.newCachedThreadPool();
 			Logger.info("Running load test...");
 			long begin = System.nanoTime();
-			// invokeAll blocks until every task has finished, and then returns futures in the same
-			// order as the tasks.
-			List<Future<Report>> futures = executor.invokeAll(tasks);
+			// Each task is submitted without waiting, so the duration below can cut the run short;
+			// the futures keep the order of the tasks.
+			List<Future<Report>> futures = new ArrayList<Future<Report>>(tasks.size());
+			for(DecryptTask task: tasks)
+				futures.add(executor.submit(task));
 			executor.shutdown();
 			// If the pool has not stopped within the duration, in seconds, its threads are
 			// interrupted.
@@ -87,7 +89,7 @@ public class LoadTestAction implements Action, Client.Log {
 				}
 			}
 
-			Logger.warning("Success:,", success, ", Failed request:", failed);
+			Logger.warning("Success:", success + ",", "Failed request:", failed);
 			// The elapsed time is in nanoseconds, so it is scaled to seconds. For example, 5000
 			// successes in 2,000,000,000 ns gives 2500 QPS.
 			Logger.info("QPS:", success * 1000000000L/time);
@@ -136,11 +138,8 @@ public class LoadTestAction implements Action, Client.Log {
 
 			ClientConfig config = Simulator.loadConfig(dataDir);
 			config.setTenant(tenant);
-			// The router is overridden only when it differs from the default, so a router loaded
-			// from the cached config stays in place otherwise.
-			if (!"https://r.vault.example/router".equals(router)) {
-				config.setRouter(router);
-			}
+			// The clients use the router of the option, its default when absent.
+			config.setRouter(router);
 			// A cache size of 1 limits each client's local cache.
 			config.setCacheSize(1);
 
@@ -367,15 +366,21 @@ public class LoadTestAction implements Action, Client.Log {
 				try {
 					client.getToken(nxl);
 					report.success();
-				} catch(IOException e) {
+				} catch(IOException | NxlException e) {
+					// A request the server refuses counts as failed.
 					report.failed();
 				}
-				// An interrupt, for example from shutdownNow, stops the loop early. The report
-				// keeps the counts made so far.
+				// An interrupt, for example from shutdownNow, stops the loop early, also during the
+				// delay. The report keeps the counts made so far.
 				if(Thread.interrupted())
 					break;
-				if(this.delay > 0L)
-					Thread.sleep(delay);
+				if(this.delay > 0L) {
+					try {
+						Thread.sleep(delay);
+					} catch(InterruptedException e) {
+						break;
+					}
+				}
 			}
 			report.end();
 			Logger.info("Request tokens task completed:", client.getLoginUser().getName());

@@ -220,7 +220,7 @@ public class Client {
         JsonResponse resp = JsonResponse.fromJson(ret);
         log.log(resp, true);
         if (resp.hasError()) {
-            Logger.error("Failed to retrieve token: " + resp.getMessage());
+            Logger.error("Heartbeat failed: " + resp.getMessage());
         }
         return resp;
     }

@@ -1,6 +1,7 @@
 package com.cysatro.rmc.ui;
 
 import com.cysatro.rmc.UserPrefs;
+import com.cysatro.rmc.ui.simulator.Simulator;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -52,8 +53,8 @@ public class SettingsDialog
         this.routerLabel.setText("Router URL:");
 
         UserPrefs pref = UserPrefs.getInstance();
-        // Shows the stored "router" preference, or the example URL when none is stored.
-        this.routerField.setText(pref.getString("router", "https://router.example/router"));
+        // Shows the stored "router" preference, or the clients' own fallback when none is stored.
+        this.routerField.setText(pref.getString("router", Simulator.DEFAULT_ROUTER));
 
         this.centerPanel.add(this.routerLabel, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(10, 10, 0, 0), 0, 0));
         this.centerPanel.add(this.routerField, new GridBagConstraints(1, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(10, 3, 0, 10), 0, 0));

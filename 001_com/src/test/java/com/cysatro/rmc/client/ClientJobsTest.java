@@ -14,6 +14,7 @@ import com.cysatro.nxl.NxlException;
 import com.cysatro.nxl.NxlFile;
 import com.cysatro.nxl.Rights;
 import com.cysatro.rmc.StandIn;
+import com.cysatro.rmc.UserPrefs;
 import com.cysatro.rmc.ui.simulator.Simulator;
 
 import java.io.ByteArrayOutputStream;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -70,6 +72,21 @@ class ClientJobsTest {
         JsonResponse update = sim.checkupdate("x64", 200, "9.1.0");
         assertEquals("true", update.getResultAsString("newVersion"));
         assertEquals("false", sim.checkupdate("x64", 200, "10.0").getResultAsString("newVersion"));
+
+        // a refused heartbeat is logged as one
+        File userJson = new File(sim.getDataDir(), "user.json");
+        Files.writeString(userJson.toPath(), Files.readString(userJson.toPath()).replace(sim.getLoginUser().getTicket(), "0000"));
+        Simulator stale = new Simulator(sim.getConfig(), StandIn.QUIET);
+        stale.init();
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true, "UTF-8"));
+        try {
+            assertTrue(stale.heartbeat(List.of(new HeartbeatItem("policyBundle", ""))).hasError());
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(buf.toString("UTF-8").contains("Heartbeat failed: Invalid user or ticket."), buf.toString("UTF-8"));
     }
 
     @Test
@@ -126,15 +143,32 @@ class ClientJobsTest {
 
     @Test
     void loadTestCountsEveryRequest() throws Exception {
+        // File > Settings names the stand-in, which LoadTest's own router option overrides
+        UserPrefs.getInstance().put("router", StandIn.router());
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true, "UTF-8"));
+        long begin = System.nanoTime();
         try {
+            // stopped by its duration, also in the delay, keeping the counts made so far
+            com.cysatro.rmc.Main.main(new String[] { "--cmd", "LoadTest", "-cc", "1", "-m", "40", "--delay", "500", "--duration", "1", "--clean", "--router", StandIn.router() });
             com.cysatro.rmc.Main.main(new String[] { "--cmd", "LoadTest", "-cc", "2", "-m", "3", "--clean", "--router", StandIn.router() });
+            // cached clients whose tickets the server no longer takes: each refused request counts as failed
+            for (String id : new String[] { "lt_0001", "lt_0002" }) {
+                Path user = Path.of(System.getProperty("user.home"), ".rmc/loadtest", id, "user.json");
+                Files.writeString(user, Files.readString(user).replaceFirst("\"ticket\":\"\\w+\"", "\"ticket\":\"0000\""));
+            }
+            com.cysatro.rmc.Main.main(new String[] { "--cmd", "LoadTest", "-cc", "2", "-m", "3", "--router", StandIn.router() });
+            // without --router the clients use its default, not the stand-in of File > Settings
+            com.cysatro.rmc.Main.main(new String[] { "--cmd", "LoadTest", "-cc", "2", "-m", "3", "--clean", "-t", "other.example" });
         } finally {
             System.setOut(out);
         }
         String text = buf.toString("UTF-8");
-        assertTrue(text.contains("Success:, 6 , Failed request: 0"), text);
+        assertTrue(System.nanoTime() - begin < 15_000_000_000L, text);
+        assertTrue(text.matches("(?s).*Success: [1-5], Failed request: 0.*"), text);
+        assertTrue(text.contains("Success: 6, Failed request: 0"), text);
+        assertTrue(text.contains("Success: 0, Failed request: 6"), text);
+        assertTrue(text.contains("Clients initialized: 0"), text);
     }
 }

@@ -7,12 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cysatro.rmc.StandIn;
 import com.cysatro.rmc.UserPrefs;
 import com.cysatro.rmc.ui.simulator.ClientSimulatorPanel;
+import com.cysatro.rmc.ui.simulator.Simulator;
 import com.jalmenia.common.io.file.FileUtils;
 
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Properties;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
@@ -53,9 +59,12 @@ class WindowTest {
         assertEquals(1, tabs.getTabCount());
         assertEquals("client_0001", tabs.getTitleAt(0));
 
-        // File > Settings: a valid router URL is saved in the preferences
+        // File > Settings: with none stored it shows the router that new clients use, and a valid
+        // router URL is saved in the preferences
         String router = StandIn.router();
+        ((Properties) field(UserPrefs.getInstance(), "props")).remove("router");
         SettingsDialog settings = new SettingsDialog(frame, "Settings", false);
+        assertEquals(Simulator.loadConfig(new File(home, "none")).getRouter(), ((JTextField) field(settings, "routerField")).getText());
         ((JTextField) field(settings, "routerField")).setText(" " + router + " ");
         click(settings, "okBtn");
         assertEquals(router, UserPrefs.getInstance().getString("router", null));
@@ -77,6 +86,27 @@ class WindowTest {
         assertEquals("", pane(panel));
         click(panel, "sendBtn");
         assertTrue(pane(panel).contains("policyBundle"), pane(panel));
+
+        // Check update that can't reach a server says so
+        String tenant = panel.getConfig().getTenant();
+        panel.getConfig().setTenant("down.example");
+        panel.getConfig().setRouter(router + "/down");
+        JComboBox<?> actions = field(panel, "actionCombo");
+        SwingUtilities.invokeAndWait(() -> actions.setSelectedItem(ClientSimulatorPanel.CommandType.CHECK_UPDATE));
+        SwingUtilities.invokeLater(((AbstractButton) field(panel, "sendBtn"))::doClick);
+        Object shown = null;
+        for (int i = 0; i < 200 && shown == null; i++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                    shown = ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
+                    w.dispose();
+                }
+            }
+        }
+        assertEquals("Check update failed.", shown);
+        panel.getConfig().setTenant(tenant);
+        panel.getConfig().setRouter(router);
 
         click(panel, "logoutBtn");
         assertTrue(((AbstractButton) field(panel, "loginBtn")).isEnabled());

@@ -324,7 +324,7 @@ public class ClientSimulatorPanel extends JPanel implements ActionListener, Focu
             try {
                 simulator.checkupdate("x64", 200, "9.1.0");
             } catch (IOException e) {
-                JOptionPane.showMessageDialog(null, "Heartbeat failed.", "Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null, "Check update failed.", "Error", JOptionPane.ERROR_MESSAGE);
             }
             break;
         case ENCRYPT: {

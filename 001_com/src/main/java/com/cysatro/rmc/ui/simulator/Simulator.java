@@ -24,6 +24,9 @@ import java.security.GeneralSecurityException;
 
 public class Simulator extends Client {
 
+    /** The router of clients when File > Settings has stored none. */
+    public static final String DEFAULT_ROUTER = "https://r.vendor.example/router";
+
     private File dataDir;
 
     public Simulator(ClientConfig config, Log log) {
@@ -56,7 +59,7 @@ public class Simulator extends Client {
         config.setUserName(clientId);
         config.setPassword("CHANGE_ME");
         config.setEmail(clientId + "@vendor.example");
-        config.setRouter(prefs.getString("router", "https://r.vendor.example/router"));
+        config.setRouter(prefs.getString("router", DEFAULT_ROUTER));
 
         config.setDataDir(dataDir.getAbsolutePath());
         return config;
@@ -101,7 +104,7 @@ public class Simulator extends Client {
 
         // The router is read again from preferences because the saved config was just deleted.
         UserPrefs prefs = UserPrefs.getInstance();
-        config.setRouter(prefs.getString("router", "https://r.vendor.example/router"));
+        config.setRouter(prefs.getString("router", DEFAULT_ROUTER));
     }
 
     @Override
