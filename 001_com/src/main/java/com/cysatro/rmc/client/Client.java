@@ -57,13 +57,13 @@ public class Client {
     protected KeyManager km;
     protected boolean initialized;
     private Map<String /*MembershipId*/, BigInteger[] /*Agreements*/> agreementsMap;
-    private List<Token> tokens;
+    private Map<String /*MembershipId*/, List<Token>> tokens;
 
     public Client(ClientConfig config, Client.Log log) {
         this.config = config;
         this.log = log;
         this.agreementsMap = new HashMap<String, BigInteger[]>();
-        this.tokens = new ArrayList<Token>();
+        this.tokens = new HashMap<String, List<Token>>();
     }
 
     public JsonUser getLoginUser() {
@@ -100,7 +100,9 @@ public class Client {
     public void reset() {
         setUser(null);
         agreementsMap.clear();
+        tokens.clear();
         km = null;
+        initialized = false;
         RMS_CACHE.clear();
     }
 
@@ -251,10 +253,12 @@ public class Client {
     }
 
     public Token getEncryptionToken(JsonMembership membership) throws GeneralSecurityException, IOException {
-        if (tokens.isEmpty()) {
+        // Tokens are cached per membership, so a file only gets a token of its own owner
+        List<Token> cached = tokens.computeIfAbsent(membership.getId(), id -> new ArrayList<Token>());
+        if (cached.isEmpty()) {
             requestNewTokens(membership, config.getCacheSize());
         }
-        return tokens.remove(tokens.size() - 1);
+        return cached.remove(cached.size() - 1);
     }
 
     public String getToken(NxlFile nxl) throws IOException, NxlException {
@@ -400,7 +404,11 @@ public class Client {
 
     public void decrypt(InputStream is, OutputStream os) throws GeneralSecurityException, IOException, NxlException {
         NxlFile nxl = NxlFile.parse(is);
-        decrypt(nxl, os);
+        try {
+            decrypt(nxl, os);
+        } finally {
+            IoHelper.closeQuietly(nxl);
+        }
     }
 
     public void decrypt(NxlFile nxl, OutputStream os) throws GeneralSecurityException, IOException, NxlException {
@@ -491,7 +499,8 @@ public class Client {
         int ml = Integer.parseInt(resp.getResultAsString("ml"));
         Map<String, JsonWraper> map = resp.getResultAsMap("tokens");
         for (Map.Entry<String, JsonWraper> entry : map.entrySet()) {
-            tokens.add(new Token(ml, entry.getKey(), entry.getValue().stringValue()));
+            tokens.computeIfAbsent(membershipId, id -> new ArrayList<Token>())
+                    .add(new Token(ml, entry.getKey(), entry.getValue().stringValue()));
         }
     }
 

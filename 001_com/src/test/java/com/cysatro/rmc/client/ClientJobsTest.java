@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysatro.common.shared.HeartbeatItem;
+import com.cysatro.common.shared.JsonMembership;
 import com.cysatro.common.shared.JsonResponse;
 import com.cysatro.common.shared.JsonSharing;
 import com.cysatro.common.shared.JsonUser;
+import com.cysatro.common.util.GsonUtils;
 import com.cysatro.nxl.NxlException;
 import com.cysatro.nxl.NxlFile;
 import com.cysatro.nxl.Rights;
@@ -106,6 +108,28 @@ class ClientJobsTest {
         Files.write(nxl.toPath(), changed);
         NxlException e = assertThrows(NxlException.class, () -> sim.decrypt(nxl, dec));
         assertEquals("Nxl is tempered.", e.getMessage());
+    }
+
+    @Test
+    void cachedTokensKeepToTheirMembershipAndGoOnReset() throws Exception {
+        Simulator sim = registered("tokens");
+        ClientConfig config = sim.getConfig();
+        config.setCacheSize(2);
+        File src = file(sim, "doc.txt", "text".getBytes("UTF-8"));
+        File nxl = new File(src.getPath() + ".nxl");
+        sim.encrypt(src, nxl, RIGHTS, "{}");
+        // the token left in the cache is not handed out for another membership
+        JsonMembership other = GsonUtils.GSON.fromJson("{\"id\":\"other@vendor.example\"}", JsonMembership.class);
+        assertThrows(IOException.class, () -> sim.getEncryptionToken(other));
+
+        // Reset keys drops the cached tokens along with the agreements
+        sim.reset();
+        config.setRouter(StandIn.router());
+        assertTrue(sim.login(config.getEmail(), config.getPassword()));
+        src = file(sim, "doc.txt", "text".getBytes("UTF-8"));
+        sim.encrypt(src, nxl, RIGHTS, "{}");
+        sim.decrypt(nxl, new File(sim.getDataDir(), "doc.dec"));
+        assertEquals("text", Files.readString(new File(sim.getDataDir(), "doc.dec").toPath()));
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
@@ -72,11 +73,39 @@ class LoggingTest {
     }
 
     @Test
-    void simpleLogFormatter() {
+    void simpleLogFormatter() throws InterruptedException {
         LogRecord record = new LogRecord(Level.INFO, "hello {0}");
         record.setParameters(new Object[] { "you" });
         record.setMillis(0);
         String line = new SimpleLogFormatter().format(record);
         assertTrue(line.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d:000: hello you\\R"), line);
+
+        // two handlers' formatters at once, from two threads, keep their own times
+        LogRecord later = new LogRecord(Level.INFO, "later");
+        later.setMillis(1234567890123L);
+        String[] expected = { line, new SimpleLogFormatter().format(later) };
+        LogRecord[] records = { record, later };
+        AtomicInteger wrong = new AtomicInteger();
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            int n = t;
+            SimpleLogFormatter formatter = new SimpleLogFormatter();
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    try {
+                        if (!formatter.format(records[n]).equals(expected[n])) {
+                            wrong.incrementAndGet();
+                        }
+                    } catch (RuntimeException e) {
+                        wrong.incrementAndGet();
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(0, wrong.get());
     }
 }

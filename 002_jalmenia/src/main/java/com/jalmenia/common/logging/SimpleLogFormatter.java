@@ -13,7 +13,7 @@ public class SimpleLogFormatter extends Formatter
    /**
     * Milliseconds follow a colon, e.g. 2020-01-02 03:04:05:006.
     */
-   private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
+   private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
    private static final String lineSeparator = System.getProperty("line.separator");
 
    private Date date;
@@ -28,8 +28,8 @@ public class SimpleLogFormatter extends Formatter
    {
       StringBuilder builder = new StringBuilder();
 
-      // The shared Date and the static SimpleDateFormat are both mutable and not thread-safe, so
-      // this reuse relies on format being synchronized.
+      // This instance's Date and SimpleDateFormat are both mutable and not thread-safe, so
+      // their reuse relies on format being synchronized.
       date.setTime(logRecord.getMillis());
 
       builder.append(dateFormat.format(date));
