@@ -168,10 +168,15 @@ public class LoadTestAction implements Action, Client.Log {
 					JsonMembership membership = client.getDefaultMembership();
 					is.reset();
 					FileOutputStream fos = new FileOutputStream(file);
+					boolean written = false;
 					try {
 						client.encrypt(membership, is, testContent.length, fos, ".txt", rights, "{}");
+						written = true;
 					} finally {
 						fos.close();
+						// A partial file would be reused by later runs, so it is removed.
+						if(!written)
+							file.delete();
 					}
 				}
 				// The file is parsed and closed here. Each task then passes the parsed header to

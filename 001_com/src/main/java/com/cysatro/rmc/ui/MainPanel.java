@@ -46,7 +46,7 @@ public final class MainPanel extends JPanel {
 
         int count = 0;
         for (File dataDir: dirs) {
-            if (count++ > 5) {
+            if (count++ >= 5) {
                 break;
             }
             String clientId = dataDir.getName();

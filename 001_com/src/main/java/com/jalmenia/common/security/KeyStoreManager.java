@@ -336,7 +336,6 @@ public class KeyStoreManager
 	if (this.keyStore == null)
 	    {
 	    final KeyStore keyStore = KeyStore.getInstance(this.keyStoreType);
-	    this.keyStore = keyStore;
 	    if (keyStoreFile != null && keyStoreFile.exists())
 		{
 		// Read through the locked file from its start when a lock is held; that file stays open
@@ -360,6 +359,8 @@ public class KeyStoreManager
 		{
 		keyStore.load(null);
 		}
+	    // Kept only once loaded, so a failed load is tried again on the next call
+	    this.keyStore = keyStore;
 	    }
 	return this.keyStore;
 	}

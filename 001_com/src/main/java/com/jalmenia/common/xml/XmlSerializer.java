@@ -1,6 +1,9 @@
 package com.jalmenia.common.xml;
 
+import com.jalmenia.common.io.IoHelper;
+
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -79,9 +82,16 @@ public class XmlSerializer {
      * class.
      */
     public void serialize3(Node node) throws TransformerException {
-        StreamSource source = new StreamSource(XmlSerializer.class.getResourceAsStream("xml-format.xsl"));
+        InputStream xsl = XmlSerializer.class.getResourceAsStream("xml-format.xsl");
+        StreamSource source = new StreamSource(xsl);
         TransformerFactory factory = TransformerFactory.newInstance();
-        Transformer transformer = factory.newTransformer(source);
+        Transformer transformer;
+        // The stylesheet is read while the transformer is made, so its stream is closed then.
+        try {
+            transformer = factory.newTransformer(source);
+        } finally {
+            IoHelper.closeQuietly(xsl);
+        }
 
         StreamResult result = new StreamResult(output);
         transformer.transform(new DOMSource(node), result);

@@ -42,13 +42,16 @@ class KeyManagerTest {
 
         reread.startWatchThread();
         Thread.sleep(300);
-        km.setSecretKey("other", hsk);
-        km.save();
-        long end = System.currentTimeMillis() + 10000;
-        while (reread.getKey("other") == null && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
+        // each replacement of the file is reloaded, not just the first
+        for (String alias : new String[] { "other", "again" }) {
+            km.setSecretKey(alias, hsk);
+            km.save();
+            long end = System.currentTimeMillis() + 10000;
+            while (reread.getKey(alias) == null && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            assertNotNull(reread.getKey(alias));
         }
-        assertNotNull(reread.getKey("other"));
 
         reread.deleteEntries(KeyManager.PREFIX_HSK);
         assertNull(reread.getKey(KeyManager.PREFIX_HSK + "1"));
