@@ -498,9 +498,9 @@ public class Client {
         }
         int ml = Integer.parseInt(resp.getResultAsString("ml"));
         Map<String, JsonWraper> map = resp.getResultAsMap("tokens");
+        List<Token> cached = tokens.computeIfAbsent(membershipId, id -> new ArrayList<Token>());
         for (Map.Entry<String, JsonWraper> entry : map.entrySet()) {
-            tokens.computeIfAbsent(membershipId, id -> new ArrayList<Token>())
-                    .add(new Token(ml, entry.getKey(), entry.getValue().stringValue()));
+            cached.add(new Token(ml, entry.getKey(), entry.getValue().stringValue()));
         }
     }
 

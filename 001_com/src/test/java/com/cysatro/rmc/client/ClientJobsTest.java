@@ -128,8 +128,9 @@ class ClientJobsTest {
         assertTrue(sim.login(config.getEmail(), config.getPassword()));
         src = file(sim, "doc.txt", "text".getBytes("UTF-8"));
         sim.encrypt(src, nxl, RIGHTS, "{}");
-        sim.decrypt(nxl, new File(sim.getDataDir(), "doc.dec"));
-        assertEquals("text", Files.readString(new File(sim.getDataDir(), "doc.dec").toPath()));
+        File dec = new File(sim.getDataDir(), "doc.dec");
+        sim.decrypt(nxl, dec);
+        assertEquals("text", Files.readString(dec.toPath()));
     }
 
     @Test
