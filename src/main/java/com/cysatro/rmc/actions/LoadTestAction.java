@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,10 +154,10 @@ public class LoadTestAction implements Action, Client.Log {
 				// result skips the client.
 				if(!client.login(email, password)) {
 					int ret = client.register(email, password, displayName);
-					if(ret == 304) {
+					if(ret == HttpURLConnection.HTTP_NOT_MODIFIED) {
 						Logger.error("Failed to login client:", clientId);
 						continue;
-					} else if(ret != 200) {
+					} else if(ret != HttpURLConnection.HTTP_OK) {
 						Logger.error("Registration failed:", clientId);
 						continue;
 					}

@@ -37,7 +37,7 @@ public final class MainPanel extends JPanel {
         File home = new File(System.getProperty("user.home"), ".rmc");
         // listFiles returns null when ~/.rmc does not exist or cannot be read, which is handled
         // just below.
-        File[] dirs = home.listFiles(new FileFilter("client_.*", 3));
+        File[] dirs = home.listFiles(new FileFilter("client_.*", FileFilter.DIRECTORIES_ONLY));
         if (dirs == null || dirs.length == 0) {
             // With no matching directories, one default client_0001 tab is still shown so the
             // panel is never empty.

@@ -375,11 +375,11 @@ public abstract class Logger
 		}
 	    else if (javaLevel <= Level.WARNING.intValue())
 		{
-		this.logLevel = 1;
+		this.logLevel = LEVEL_W;
 		}
 	    else
 		{
-		this.logLevel = 0;
+		this.logLevel = LEVEL_E;
 		}
 	    }
 
@@ -403,19 +403,19 @@ public abstract class Logger
 	    Level level;
 	    switch (logLevel)
 		{
-		case 0:
+		case LEVEL_E:
 		    level = Level.SEVERE;
 		    break;
-		case 1:
+		case LEVEL_W:
 		    level = Level.WARNING;
 		    break;
-		case 2:
+		case LEVEL_I:
 		    level = Level.INFO;
 		    break;
-		case 3:
+		case LEVEL_D:
 		    level = Level.FINE;
 		    break;
-		case 4:
+		case LEVEL_V:
 		    level = Level.FINEST;
 		    break;
 		default:

@@ -31,6 +31,7 @@ import java.awt.event.FocusListener;
 import java.io.File;
 import java.io.IOException;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
@@ -261,13 +262,13 @@ public class ClientSimulatorPanel extends JPanel implements ActionListener, Focu
 
         try {
             int code = simulator.register(email, password, displayName);
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 loginBtn.setEnabled(false);
                 logoutBtn.setEnabled(true);
                 sendBtn.setEnabled(true);
                 saveConfig(email, password, displayName);
                 return true;
-            } else if (code == 304) {
+            } else if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 JOptionPane.showMessageDialog(null, "User already exist.", "Error", JOptionPane.ERROR_MESSAGE);
                 return false;
             } else {

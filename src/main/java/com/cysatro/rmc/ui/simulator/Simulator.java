@@ -164,7 +164,7 @@ public class Simulator extends Client {
             // Any status other than 200, including other 2xx codes, is treated as failure and no
             // output file is written.
             int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Convert file failed: "
                         + conn.getResponseMessage());
             }
