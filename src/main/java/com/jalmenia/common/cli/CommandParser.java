@@ -106,7 +106,6 @@ public class CommandParser
      */
     public void build() throws ParseException
     {
-        ArgumentOption arg;
         String groupName;
 
         // Only the top-level class must carry @ArgumentSet; nested sets are found through the
@@ -130,9 +129,7 @@ public class CommandParser
         // the help output.
         for (ArgumentOption argument : argumentsByName.values())
         {
-            arg = argument;
-
-            groupName = arg.getAnnotation().group();
+            groupName = argument.getAnnotation().group();
             if (!groupName.isEmpty())
             {
                 // A group is added once, at the position of its first member; its other members
@@ -145,7 +142,7 @@ public class CommandParser
             }
             else
             {
-                options.addOption(arg.getOption());
+                options.addOption(argument.getOption());
             }
         }
     }

@@ -32,7 +32,7 @@ final class AlphabetCodec {
 		StringBuilder sb = new StringBuilder(1 + (bytes.length << 3) / alphabet.length);
       
 		// encoded stream index and decoded byte buffer
-      int data = (int) bytes[0];
+      int data = bytes[0];
       // The loop runs until every input byte is consumed and no buffered bits remain, so 2 bytes
       // (16 bits) give 4 characters with 4 zero pad bits.
       for (int in = 1, bits = 8; (bits > 0) || (in < bytes.length);) {
@@ -41,7 +41,7 @@ final class AlphabetCodec {
           	if (in < bytes.length) {
 	            // Only the newest byte is masked to 0..255; sign bits of the first byte and older
 	            // bits above the buffered count are dropped later by the mask.
-	            data = (data << 8) | ((int) bytes[in++] & 0xFF);
+	            data = (data << 8) | (bytes[in++] & 0xFF);
    	         bits += 8;
 	          } else {
 	        	// at the end, pad the last character with zero bits

@@ -27,7 +27,7 @@ public final class Base64Codec {
 	static {
 		// Entry 255 is left at zero, so byte 0xFF decodes as the value of 'A'.
 		for (int i = 0; i < 255; i++) {
-			decodeTable[i] = (byte)(-1);
+			decodeTable[i] = -1;
 		}
 		for (int i = 0; i < 64; i++) {
 			// Table characters are all ASCII, so they index the table directly without sign
@@ -108,13 +108,13 @@ public final class Base64Codec {
 			// With one byte, its low two bits fill the top of the second character and the rest is
 			// zero.
 			out[1] = encodeTable[(b1 << 4) & 0x30];
-			out[2] = (byte)('=');
-			out[3] = (byte)('=');
+			out[2] = '=';
+			out[3] = '=';
 		} else if (len == 2) {
 			b2 = in[exactSize+1];
 			out[1] = encodeTable[((b1 << 4) & 0x30) | ((b2 >>> 4) & 0x0F)];
 			out[2] = encodeTable[(b2 << 2) & 0x3C];
-			out[3] = (byte)('=');
+			out[3] = '=';
 		} else {
 			b2 = in[exactSize+1];
 			b3 = in[exactSize+2];

@@ -110,7 +110,7 @@ public final class QuotedPrintableCodec {
 	
 	public static byte[] encodeQuotedPrintable(int b) {
 		final byte[] data = new byte[3];
-		data[0] = (byte)'=';
+		data[0] = '=';
 		// Upper-case hex digits are used, so 10 becomes "=0A".
 		data[1] = (byte)(Character.toUpperCase(Character.forDigit((b >> 4) & 0xF, 16)));
 		data[2] = (byte)(Character.toUpperCase(Character.forDigit(b & 0xF, 16)));

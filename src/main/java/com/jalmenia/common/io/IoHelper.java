@@ -187,10 +187,10 @@ public final class IoHelper {
      */
     public static int readInt(byte[] buffer, int offset) {
         // Big-endian: bytes 0x01 0x02 0x03 0x04 give 0x01020304.
-        return ((((int)(buffer[offset  ])&0xFF) << 24) + 
-                (((int)(buffer[offset+1])&0xFF) << 16) + 
-                (((int)(buffer[offset+2])&0xFF) <<  8) + 
-                 ((int)(buffer[offset+3])&0xFF));
+        return (((buffer[offset  ]&0xFF) << 24) + 
+                ((buffer[offset+1]&0xFF) << 16) + 
+                ((buffer[offset+2]&0xFF) <<  8) + 
+                 (buffer[offset+3]&0xFF));
     }
 
     /**
@@ -210,8 +210,8 @@ public final class IoHelper {
      */
     public static int readUnsignedShort(byte[] buffer, int offset) {
         // Big-endian, always in 0..65535, e.g. 0xFF 0xFE gives 65534.
-        return (((int)(buffer[offset  ])&0xFF) << 8) + 
-                ((int)(buffer[offset+1])&0xFF);
+        return ((buffer[offset  ]&0xFF) << 8) + 
+                (buffer[offset+1]&0xFF);
     }
     
     /**

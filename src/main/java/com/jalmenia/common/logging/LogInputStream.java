@@ -27,11 +27,11 @@ public class LogInputStream extends ProxyInputStream
 		boolean newLine = false;
 		switch ((value = super.read()))
 			{
-			case (int) '\r':
+			case '\r':
 				newLine = true;
 				break;
-			case (int) '\n':
-				if ((char) this.lastByte != '\r')
+			case '\n':
+				if (this.lastByte != '\r')
 					{
 					newLine = true;
 					}

@@ -42,16 +42,12 @@ public final class CryptoUtils
 
     public static byte[] crypt(byte[] buf, char[] password, int mode) throws GeneralSecurityException
 	{
-	final Cipher cipher = newCipher(password, mode);
-	final byte[] result = cipher.doFinal(buf);
-	return result;
+	return newCipher(password, mode).doFinal(buf);
 	}
 
     public static byte[] crypt(byte[] buf, byte[] password, int mode) throws GeneralSecurityException
 	{
-	final Cipher cipher = newCipher(password, mode);
-	final byte[] result = cipher.doFinal(buf);
-	return result;
+	return newCipher(password, mode).doFinal(buf);
 	}
 
     /**

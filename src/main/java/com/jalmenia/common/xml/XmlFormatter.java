@@ -31,7 +31,6 @@ import org.w3c.dom.Comment;
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
-import org.w3c.dom.Entity;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -207,8 +206,6 @@ public class XmlFormatter {
        */
       private void flushPending() {
          if (current != null) {
-            int lineNum = locator.getLineNumber();
-            int colNum = locator.getColumnNumber();
             elements.add(current);
             current = null;
          }
@@ -616,8 +613,7 @@ public class XmlFormatter {
             break;
 
          case Node.ENTITY_NODE:
-            Entity       entity = (Entity) node;
-            writer.writeEmptyElement(entity.getNodeName());
+            writer.writeEmptyElement(node.getNodeName());
             break;
             
          case Node.ENTITY_REFERENCE_NODE:
@@ -667,34 +663,28 @@ public class XmlFormatter {
       }
 
       // Write tag name directly into streaming.
-      Deque<TagAttributes> tagOrderQueue = tagOrderList;
-      int               curDepth = depth;
-      Element           elem    = element;
-      OutputStream      os      = output;
-      XMLStreamWriter   xmlOut  = writer;
       // The writer keeps the start tag open while attributes are added; flushing here lets raw
-      // bytes written to os land inside that tag.
-      xmlOut.flush();
-      String            name    = elem.getTagName();
-      NamedNodeMap      atts    = elem.getAttributes();
+      // bytes written to output land inside that tag.
+      writer.flush();
+      NamedNodeMap      atts    = element.getAttributes();
       int               atLen   = atts.getLength();
 
       if (atLen != 0) {
          byte[]   lsBytes  = lineSeparator.getBytes("US-ASCII");
          // The column just after the tag name, counting the '<'. For example, depth 2, indentSize
          // 4 and tag "bean" give 8 + 1 + 4 = 13.
-         int      curCol   = curDepth * indentSize + name.length() + 1;
+         int      curCol   = depth * indentSize + tagName.length() + 1;
          int      indent;
 
          // Wrapped attributes align just after the tag name, clamped to minAttrIndent - 1 ..
          // maxAttrIndent - 1 past the element indent. With the defaults, "bean" gives 5, while
          // "constructor-arg" is clamped to 7.
-         if ((name.length() + 1) > (maxAttrIndent - 1)) {
-            indent = curDepth * indentSize + maxAttrIndent - 1;
-         } else if ((name.length() + 1) < (minAttrIndent - 1)) {
-            indent = curDepth * indentSize + minAttrIndent - 1;
+         if ((tagName.length() + 1) > (maxAttrIndent - 1)) {
+            indent = depth * indentSize + maxAttrIndent - 1;
+         } else if ((tagName.length() + 1) < (minAttrIndent - 1)) {
+            indent = depth * indentSize + minAttrIndent - 1;
          } else {
-            indent = curDepth * indentSize + name.length() + 1;
+            indent = depth * indentSize + tagName.length() + 1;
          }
 
          boolean anyWrap;
@@ -721,17 +711,17 @@ public class XmlFormatter {
          // curCol = indent + 1 marks a freshly wrapped line; the wrap test uses it to avoid
          // breaking the line twice.
          if (anyWrap && wrapFirstAttribute) {
-            os.write(lsBytes);
-            writeIndentBytes(os, indent);
+            output.write(lsBytes);
+            writeIndentBytes(output, indent);
             curCol = indent + 1;
          }
 
          if (atLen > 1) {
             // The head of the queue must describe this element, because the DOM walk and the SAX
             // scan both follow document order.
-            TagAttributes nameOrder = tagOrderQueue.pollFirst();
+            TagAttributes nameOrder = tagOrderList.pollFirst();
             
-            if (!name.equals(nameOrder.getTagName())) {
+            if (!tagName.equals(nameOrder.getTagName())) {
                throw new IllegalStateException("Unexpected element: " + nameOrder.getTagName());
             }
 
@@ -739,7 +729,7 @@ public class XmlFormatter {
    
             // The counts must agree because each name is looked up in the DOM attribute map.
             if (attrNames.size() != atLen) {
-               throw new IllegalStateException("Attribute size: " + name + ", " + attrNames.size() + ", need: " + atLen);
+               throw new IllegalStateException("Attribute size: " + tagName + ", " + attrNames.size() + ", need: " + atLen);
             }
 
             // Sorting reorders the queued list in place.
@@ -754,16 +744,16 @@ public class XmlFormatter {
                // An attribute moves to a new line only if it would overflow and the line is not
                // already freshly wrapped, and never in NO_WRAP mode.
                if (attrIndentMode != AttrIndentMode.NO_WRAP && curCol != (indent + 1) && (curCol + attrLength) > lineWidth) {
-                  os.write(lsBytes);
-                  writeIndentBytes(os, indent);
+                  output.write(lsBytes);
+                  writeIndentBytes(output, indent);
                   curCol = indent + 1;
                }
    
                // Flushes around writeAttribute keep the raw line breaks and the writer's output in
                // order.
-               os.flush();
-               xmlOut.writeAttribute(attr.getName(), attr.getValue());
-               xmlOut.flush();
+               output.flush();
+               writer.writeAttribute(attr.getName(), attr.getValue());
+               writer.flush();
                curCol += attrLength;
    
                if ((anyWrap && (attrIndentMode == AttrIndentMode.WRAP_ALL_IF_LONG))
@@ -776,15 +766,15 @@ public class XmlFormatter {
 
             // The closing '>' or '/>' goes on its own line, one column past the attribute indent.
             if (anyWrap && wrapClosingBracket) {
-               xmlOut.flush();
-               os.write(lsBytes);
-               writeIndentBytes(os, indent + 1);
+               writer.flush();
+               output.write(lsBytes);
+               writeIndentBytes(output, indent + 1);
             }
          } else if (atLen == 1) {
             // A single attribute is never taken from the queue and is never wrapped between
             // attributes.
             Attr attr = (Attr) atts.item(0);
-            xmlOut.writeAttribute(attr.getName(), attr.getValue());
+            writer.writeAttribute(attr.getName(), attr.getValue());
          }
       }
 
@@ -827,18 +817,16 @@ public class XmlFormatter {
       if ((lineList.size() > 1)) {
          boolean prevBlank = false;
 
-         for (String currentLine : lineList) {
-            String line1 = currentLine;
-
+         for (String line : lineList) {
             // Consecutive blank lines collapse to one.
-            if (StringUtils.isEmpty(line1)) {
+            if (StringUtils.isEmpty(line)) {
                if (!prevBlank) {
                   prevBlank = true;
                   buf.append(lineSeparator);
                }
             } else {
                prevBlank = false;
-               buf.append(StringUtils.trimRight(line1));
+               buf.append(StringUtils.trimRight(line));
                buf.append(lineSeparator);
             }
          }

@@ -192,13 +192,10 @@ public class FileScanner {
         public static int getProportion(int min, int max, int current, int total) {
             if (current <= 0)
                 return min;
-            int multi;
             if (current >= total)
                 return max;
-            else {
-                multi = (int) (((long) current * (max - min)) / total);
-                return multi + min;
-            }
+            else
+                return (int) (((long) current * (max - min)) / total) + min;
         }
     }
 }

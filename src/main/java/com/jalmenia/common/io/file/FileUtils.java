@@ -153,7 +153,7 @@ public final class FileUtils {
             return del & file.delete();
         }
         else
-            return true & file.delete();
+            return file.delete();
     }
 
     public static boolean copyFile(File src, File target) {
