@@ -305,8 +305,6 @@ public class Client {
         sharedDocument.setDuid(nxlFile.getDuid());
         sharedDocument.setMembershipId(nxlFile.getOwner());
         sharedDocument.setPermissions(Rights.toInt(filePolicy.getEffectiveRights()));
-        sharedDocument.setDuid(nxlFile.getDuid());
-        sharedDocument.setMembershipId(nxlFile.getOwner());
         sharedDocument.setMetadata(metadata);
         JsonRequest req = new JsonRequest();
         req.addParameter("userId", String.valueOf(user.getUserId()));
