@@ -89,12 +89,12 @@ public final class KeyManager {
 
     public static KeyManager newKeyManager(File keyStoreFile, char[] password, String primaryKeyAlias)
             throws GeneralSecurityException, IOException {
-        KeyStoreManager km = new KeyStoreManager(keyStoreFile, password, KeyManager.KEYSTORE_TYPE);
-        km.getKeyStore();
-        if ((primaryKeyAlias != null) && (km.getKey(primaryKeyAlias) == null)) {
+        KeyStoreManager ksm = new KeyStoreManager(keyStoreFile, password, KeyManager.KEYSTORE_TYPE);
+        ksm.getKeyStore();
+        if ((primaryKeyAlias != null) && (ksm.getKey(primaryKeyAlias) == null)) {
             return null;
         }
-        return new KeyManager(km);
+        return new KeyManager(ksm);
     }
 
     public void reload() {

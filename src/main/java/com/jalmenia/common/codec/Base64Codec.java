@@ -74,12 +74,12 @@ public final class Base64Codec {
 
 	public static String encode(byte[] buf, int off, int len) { return encode(buf, off, len, false); }
 	
-	public static String encode(byte[] buf, int off, int len, boolean soft) {		
+	public static String encode(byte[] buf, int off, int len, boolean chunk) {		
 		try {
 			ByteArrayInputStream in = new ByteArrayInputStream(buf, off, len);
 			// Capacity is only a size estimate; the buffer grows as needed.
 			ByteArrayOutputStream out = new ByteArrayOutputStream(((buf.length + 1)<< 2)/3);			
-			encode(in, out, soft);
+			encode(in, out, chunk);
 			out.close();
 			return out.toString("US-ASCII");
 		} catch (IOException e) {}
@@ -89,15 +89,15 @@ public final class Base64Codec {
 /**
  * Base64 encodes up to three bytes
  * @param in input bytes
- * @param exactSize offset of the first byte in the input
+ * @param offset offset of the first byte in the input
  * @param len number of bytes to encode
  * @param out array receiving the four encoded characters
  */
-	public static void encode64(byte[] in, int exactSize, int len, byte[] out) {
+	public static void encode64(byte[] in, int offset, int len, byte[] out) {
 
 		byte b1, b2, b3;
 		
-		b1 = in[exactSize];
+		b1 = in[offset];
 
 		// The unsigned shift still sees a sign-extended int, so the 0x3F mask is what keeps the
 		// top six bits only.
@@ -111,13 +111,13 @@ public final class Base64Codec {
 			out[2] = '=';
 			out[3] = '=';
 		} else if (len == 2) {
-			b2 = in[exactSize+1];
+			b2 = in[offset+1];
 			out[1] = encodeTable[((b1 << 4) & 0x30) | ((b2 >>> 4) & 0x0F)];
 			out[2] = encodeTable[(b2 << 2) & 0x3C];
 			out[3] = '=';
 		} else {
-			b2 = in[exactSize+1];
-			b3 = in[exactSize+2];
+			b2 = in[offset+1];
+			b3 = in[offset+2];
 			out[1] = encodeTable[((b1 << 4) & 0x30) | ((b2 >>> 4) & 0x0F)];
 			out[2] = encodeTable[((b2 << 2) & 0x3C) | ((b3 >>> 6) & 0x03)];
 			out[3] = encodeTable[b3 & 0x3F];
@@ -177,26 +177,26 @@ public final class Base64Codec {
  * @return number of decoded bytes
  */
 
-	public static int decode64(byte[] in, int exactSize, int length, byte[] output, int index) {
+	public static int decode64(byte[] in, int offset, int length, byte[] output, int index) {
 		
 		byte b1, b2, b3, b4;
 		int currentLen = length;
 		
 		// Padding is checked from the last position back, so "AB==" shrinks the length to 2 and
 		// yields one byte.
-		if ((currentLen > 3) && (in[exactSize + 3] == '=')) {
+		if ((currentLen > 3) && (in[offset + 3] == '=')) {
 			currentLen = 3;
 		}
-		if ((currentLen > 2) && (in[exactSize + 2] == '=')) {
+		if ((currentLen > 2) && (in[offset + 2] == '=')) {
 			currentLen = 2;
 		}
-		b1 = Base64Codec.decodeTable[in[exactSize] & 0xFF];
-		b2 = Base64Codec.decodeTable[in[exactSize + 1] & 0xFF];
+		b1 = Base64Codec.decodeTable[in[offset] & 0xFF];
+		b2 = Base64Codec.decodeTable[in[offset + 1] & 0xFF];
 		
 		switch (currentLen) {
 			case 4:
-				b3 = Base64Codec.decodeTable[in[exactSize + 2] & 0xFF];
-				b4 = Base64Codec.decodeTable[in[exactSize + 3] & 0xFF];
+				b3 = Base64Codec.decodeTable[in[offset + 2] & 0xFF];
+				b4 = Base64Codec.decodeTable[in[offset + 3] & 0xFF];
 				// Decode table entries for valid characters are 0..63, so shifts stay within one
 				// byte after the cast.
 				output[index] = (byte)((b1 << 2) | (b2 & 0x30) >> 4);
@@ -204,7 +204,7 @@ public final class Base64Codec {
 				output[index+2] = (byte)(((b3 & 0x3) << 6) | b4);
 			break;
 			case 3:
-				b3 = Base64Codec.decodeTable[in[exactSize + 2] & 0xFF];
+				b3 = Base64Codec.decodeTable[in[offset + 2] & 0xFF];
 				output[index] = (byte)((b1 << 2) | (b2 & 0x30) >> 4);
 				output[index+1] = (byte)(((b2 & 0xF) << 4) | ((b3 & 0x3C) >> 2));
 			break;

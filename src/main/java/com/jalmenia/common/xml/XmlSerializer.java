@@ -58,9 +58,9 @@ public class XmlSerializer {
             implementation = (DOMImplementationLS) document.getImplementation();
         }
 
-        LSOutput output = implementation.createLSOutput();
-        output.setByteStream(this.output);
-        output.setEncoding("UTF-8");
+        LSOutput lsOutput = implementation.createLSOutput();
+        lsOutput.setByteStream(output);
+        lsOutput.setEncoding("UTF-8");
         LSSerializer writer = implementation.createLSSerializer();
         DOMConfiguration config = writer.getDomConfig();
         // If pretty-printing cannot be enabled, the node is written unformatted with no error.
@@ -72,7 +72,7 @@ public class XmlSerializer {
         writer.setNewLine(lineSeparator);
 
         // write() signals failure by returning false instead of throwing.
-        if (!writer.write(node, output)) {
+        if (!writer.write(node, lsOutput)) {
             throw new IOException("Serialize document failed.");
         }
     }
