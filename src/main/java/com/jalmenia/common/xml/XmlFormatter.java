@@ -118,7 +118,6 @@ public class XmlFormatter {
    private static final class ElementScanHandler implements ContentHandler, EntityResolver {
 
       private Deque<TagAttributes> elements = new ArrayDeque<TagAttributes>();
-      private Locator         locator;
       private TagAttributes   current;
       /**
        * Only text content is checked; attribute values never set this flag.
@@ -130,7 +129,6 @@ public class XmlFormatter {
 
       @Override
       public final void setDocumentLocator(Locator documentLocator) {
-         locator = documentLocator;
       }
 
       @Override
